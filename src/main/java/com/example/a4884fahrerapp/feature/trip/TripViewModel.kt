@@ -1,0 +1,89 @@
+package com.example.a4884fahrerapp.feature.trip
+
+import android.content.Context
+import android.util.Log
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import com.example.a4884fahrerapp.data.EinsteigerRepository
+import com.example.a4884fahrerapp.data.NetResult
+import com.example.a4884fahrerapp.data.network.AddressPayload
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import java.util.concurrent.TimeUnit
+
+class TripViewModel(
+    private val repo: EinsteigerRepository,
+    private val appContext: Context
+) : ViewModel() {
+
+    companion object { private const val TAG = "TripVM" }
+
+    // Events
+    sealed interface UiEvent { data class Snackbar(val msg: String): UiEvent }
+
+    /**
+     * Buffered so that events sent with no collector wait, and receiveAsFlow hands each event to
+     * one collector only.
+     */
+    private val _events = Channel<UiEvent>(Channel.BUFFERED)
+    val events: Flow<UiEvent> = _events.receiveAsFlow()
+
+    fun start(fahrerId: Int, fahrzeugId: Int, pickup: AddressPayload?) {
+        Log.d(TAG, "start() fid=$fahrerId vid=$fahrzeugId pickup=$pickup")
+        viewModelScope.launch {
+            when (val r = repo.startTrip(fahrerId, fahrzeugId, pickup)) {
+                is NetResult.Ok -> { Log.d(TAG, "start OK nr=${r.data}")
+                    _events.send(UiEvent.Snackbar("Fahrt gestartet (${r.data})")) }
+                is NetResult.Err -> { Log.e(TAG, "start ERR ${r.message}")
+                    _events.send(UiEvent.Snackbar("Start fehlgeschlagen: ${r.message}")) }
+            }
+        }
+    }
+
+    /**
+     * Any error, not only a missing network, shows the offline message and hands the finish to
+     * FinishWorker.
+     */
+    fun finish(dest: AddressPayload?) {
+        Log.d(TAG, "finish() dest=$dest")
+        viewModelScope.launch {
+            when (val r = repo.finishTrip(dest)) {
+                is NetResult.Ok -> { Log.d(TAG, "finish OK")
+                    _events.send(UiEvent.Snackbar("Fahrt beendet")) }
+                is NetResult.Err -> {
+                    Log.e(TAG, "finish ERR ${r.message} -> enqueue worker")
+                    _events.send(UiEvent.Snackbar("Offline – wird nachgereicht"))
+                    enqueueFinishWorker(dest)
+                }
+            }
+        }
+    }
+
+    private fun enqueueFinishWorker(dest: AddressPayload?) {
+        // A null dest stores a null string, which the worker reads back as no destination.
+        val input = Data.Builder()
+            .put(FinishWorker.KEY_DEST_JSON, dest?.toJson())
+            .build()
+        // Runs only with a connection, and retries wait about 30 s, 60 s, then 120 s, doubling
+        // each time.
+        val req = OneTimeWorkRequestBuilder<FinishWorker>()
+            .setConstraints(
+                Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+            )
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+            .setInputData(input)
+            .build()
+        // Each failed finish enqueues a separate request, and nothing here replaces an earlier
+        // one.
+        WorkManager.getInstance(appContext).enqueue(req)
+        Log.d(TAG, "FinishWorker enqueued")
+    }
+}
