@@ -65,7 +65,7 @@ class AuthRepository(
                 tokenStore.save(
                     fahrerId = data.fahrer_id ?: -1,
                     token = data.session_token,
-                    expiresAtEpochSec = expEpoch
+                    expiresAtEpoch = expEpoch
                 )
                 true to null
             }

@@ -11,27 +11,25 @@ import kotlinx.coroutines.withContext
 class EinsteigerRepository(
     private val api: EinsteigerApi,
     private val tripStore: CurrentTripStore,
-    private val tokenProvider: () -> String
+    private val tokenProvider: () -> String?
 ) {
 
     suspend fun startTrip(
         fahrerId: Int,
         fahrzeugId: Int,
-        pickup: AddressPayload
+        pickup: AddressPayload?
     ): NetResult<String> = withContext(Dispatchers.IO) {
         // Exceptions become Err with their message, or "Netzwerkfehler" if the message is null.
         runCatching {
             // A fresh idempotency key is made on every call, so each call is a distinct request.
             val res = api.start(
                 StartRequest(
-                    fahrerId = fahrerId,
-                    fahrzeugId = fahrzeugId,
-                    transportart_id = 1,
-                    rechnungsempfaenger_id = 1,
-                    source = "app",
+                    fahrer_id = fahrerId,
+                    fahrzeug_id = fahrzeugId,
+                    vermittlungsart = "app",
                     pickup = pickup,
-                    idempotencyKey = UUID.randomUUID().toString(),
-                    authToken = tokenProvider()
+                    client_ref = UUID.randomUUID().toString(),
+                    session_token = tokenProvider()
                 )
             )
             val nr = res.auftrag?.auftragsnummer
@@ -43,15 +41,15 @@ class EinsteigerRepository(
         }.getOrElse { NetResult.Err(it.message ?: "Netzwerkfehler") }
     }
 
-    suspend fun finishTrip(dest: AddressPayload): NetResult<Unit> = withContext(Dispatchers.IO) {
+    suspend fun finishTrip(dest: AddressPayload?): NetResult<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             // With no stored trip, this returns Err without sending any request.
             val nr = tripStore.getNr() ?: return@withContext NetResult.Err("Keine laufende Fahrt")
             val res = api.finish(
                 FinishRequest(
                     auftragsnummer = nr,
-                    destination = dest,
-                    authToken = tokenProvider()
+                    dest = dest,
+                    session_token = tokenProvider()
                 )
             )
             // The store is cleared only on success, so a failed finish keeps the number for a

@@ -10,5 +10,11 @@ data class Settings(
 
     val mapStyle: MapStyle = MapStyle.Streets,
     val hapticsEnabled: Boolean = true,
-    val soundConfirmEnabled: Boolean = false
+    val soundConfirmEnabled: Boolean = false,
+
+    val voiceEnabled: Boolean = true,
+    val keepScreenOn: Boolean = true,
+    val autoZoom: Boolean = true,
+    val followLocation: Boolean = true,
+    val showTraffic: Boolean = true
 )

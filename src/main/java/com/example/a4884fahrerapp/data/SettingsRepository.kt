@@ -1,18 +1,23 @@
 package com.example.a4884fahrerapp.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** DataStore für die App-Einstellungen */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings_store")
 
 class SettingsRepository(private val context: Context) {
 
     /**
      * Emits a fresh Settings on every store change. Missing keys take defaults: all flags true
-     * except soundOnConfirmEnabled, which is false.
+     * except soundConfirmEnabled, which is false.
      */
     val settings: Flow<Settings> = context.dataStore.data.map { p ->
         Settings(
@@ -25,7 +30,12 @@ class SettingsRepository(private val context: Context) {
                 else -> MapStyle.Streets
             },
             hapticsEnabled = p[Keys.HAPTICS] ?: true,
-            soundOnConfirmEnabled = p[Keys.SOUND_CONFIRM] ?: false
+            soundConfirmEnabled = p[Keys.SOUND_CONFIRM] ?: false,
+            voiceEnabled = p[Keys.VOICE] ?: true,
+            keepScreenOn = p[Keys.KEEP_SCREEN_ON] ?: true,
+            autoZoom = p[Keys.AUTO_ZOOM] ?: true,
+            followLocation = p[Keys.FOLLOW_LOCATION] ?: true,
+            showTraffic = p[Keys.SHOW_TRAFFIC] ?: true
         )
     }
 
@@ -56,6 +66,26 @@ class SettingsRepository(private val context: Context) {
         return context.dataStore.edit { it[Keys.SOUND_CONFIRM] = value }
     }
 
+    suspend fun setVoiceEnabled(value: Boolean): Preferences {
+        return context.dataStore.edit { it[Keys.VOICE] = value }
+    }
+
+    suspend fun setKeepScreenOn(value: Boolean): Preferences {
+        return context.dataStore.edit { it[Keys.KEEP_SCREEN_ON] = value }
+    }
+
+    suspend fun setAutoZoom(value: Boolean): Preferences {
+        return context.dataStore.edit { it[Keys.AUTO_ZOOM] = value }
+    }
+
+    suspend fun setFollowLocation(value: Boolean): Preferences {
+        return context.dataStore.edit { it[Keys.FOLLOW_LOCATION] = value }
+    }
+
+    suspend fun setShowTraffic(value: Boolean): Preferences {
+        return context.dataStore.edit { it[Keys.SHOW_TRAFFIC] = value }
+    }
+
     /**
      * These key strings are what is persisted, so changing one drops the saved value for that
      * setting.
@@ -67,5 +97,10 @@ class SettingsRepository(private val context: Context) {
         val MAP_STYLE = stringPreferencesKey("map_style")
         val HAPTICS = booleanPreferencesKey("haptics_enabled")
         val SOUND_CONFIRM = booleanPreferencesKey("sound_confirm_enabled")
+        val VOICE = booleanPreferencesKey("voice_enabled")
+        val KEEP_SCREEN_ON = booleanPreferencesKey("keep_screen_on")
+        val AUTO_ZOOM = booleanPreferencesKey("auto_zoom")
+        val FOLLOW_LOCATION = booleanPreferencesKey("follow_location")
+        val SHOW_TRAFFIC = booleanPreferencesKey("show_traffic")
     }
 }

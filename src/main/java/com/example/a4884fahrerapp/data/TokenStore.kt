@@ -1,13 +1,19 @@
 package com.example.a4884fahrerapp.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** DataStore für Sitzung und Profil */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session_store")
 
 class TokenStore(private val context: Context) {
     private val KEY_FAHER = intPreferencesKey("fahrer_id")

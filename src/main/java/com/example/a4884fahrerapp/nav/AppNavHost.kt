@@ -1,7 +1,12 @@
 package com.example.a4884fahrerapp.nav
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -9,6 +14,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.example.a4884fahrerapp.feature.home.HomeScreen
 import com.example.a4884fahrerapp.feature.home.HomeViewModel
+import com.example.a4884fahrerapp.feature.home.map.LocationTracker
 import com.example.a4884fahrerapp.feature.login.LoginRoute
 import com.example.a4884fahrerapp.feature.menu.MenuScreen
 import com.example.a4884fahrerapp.feature.orders.OrderDetailScreen
@@ -16,12 +22,16 @@ import com.example.a4884fahrerapp.feature.orders.OrdersScreen
 import com.example.a4884fahrerapp.feature.profile.ui.ProfileScreen
 import com.example.a4884fahrerapp.feature.settings.SettingsScreen
 import com.example.a4884fahrerapp.feature.vehicle.VehicleSelectScreen
+import com.mapbox.geojson.Point
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.map
 
 @Composable
 fun AppNavHost(
     navController: NavHostController,
     geocoding: GeocodingRepository,
-    mapboxToken: String
+    mapboxToken: String,
+    authViewModelFactory: ViewModelProvider.Factory
 ) {
     NavHost(
         navController = navController,
@@ -32,6 +42,7 @@ fun AppNavHost(
         composable(Routes.Login.route) {
             LoginRoute(
                 navController = navController,
+                vm = viewModel(factory = authViewModelFactory),
                 onLoginSuccess = {
                     navController.navigate(Routes.VehicleSelect.route) {
                         // Removing Login from the back stack means Back from vehicle selection
@@ -48,7 +59,7 @@ fun AppNavHost(
         composable(Routes.VehicleSelect.route) {
             VehicleSelectScreen(
                 navController = navController,
-                onVehicleSelected = {
+                onVehicleChosen = {
                     navController.navigate(Routes.Home.route) {
                         // Removing VehicleSelect, after Login is already gone, leaves Home as the
                         // bottom entry of the back stack.
@@ -70,16 +81,25 @@ fun AppNavHost(
                 )
             }
 
+            // The latest fix of the driver; without the location permission the request fails and
+            // it stays null.
+            val appContext = LocalContext.current.applicationContext
+            val location by remember {
+                LocationTracker(appContext).updates()
+                    .map<_, Point?> { Point.fromLngLat(it.longitude, it.latitude) }
+                    .catch { emit(null) }
+            }.collectAsState(initial = null)
+
             HomeScreen(
-                rootNavController = navController,
+                navController = navController,
                 vm = vm,
-                null
+                location = location
             )
         }
 
         // 4) Menu
         composable(Routes.Menu.route) {
-            MenuScreen(rootNavController = navController)
+            MenuScreen(navController = navController)
         }
 
         // 5) Orders
@@ -112,7 +132,7 @@ fun AppNavHost(
         // 8) Einstellungen
         composable(Routes.Settings.route) {
             SettingsScreen(
-                onBackToMenu = { navController.popBackStack() }
+                onBack = { navController.popBackStack() }
             )
         }
     }

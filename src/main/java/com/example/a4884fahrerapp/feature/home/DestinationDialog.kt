@@ -42,7 +42,7 @@ fun DestinationDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text("Schlie√üen") }
+            TextButton(onClick = onDismiss) { Text("Schließen") }
         },
         title = { Text("Ziel eingeben") },
         text = {
@@ -72,7 +72,7 @@ fun DestinationDialog(
                 ) {
                     items(results) { s ->
                         Text(
-                            text = s.name,
+                            text = s.label,
                             modifier = Modifier
                                 .padding(vertical = 8.dp)
                                 .fillMaxWidth()

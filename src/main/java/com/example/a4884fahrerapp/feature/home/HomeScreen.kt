@@ -153,13 +153,13 @@ fun HomeScreen(
         // collector shows its messages one after another, and a slow snackbar delays later events
         // from the same ViewModel.
         vm.events.collect { ev ->
-            if (ev is HomeViewModel.UiEvent.ShowSnackbar) snackbarHostState.showSnackbar(ev.message)
+            if (ev is HomeViewModel.UiEvent.Message) snackbarHostState.showSnackbar(ev.text)
         }
     }
     // Snackbars von TripVM anzeigen
     LaunchedEffect(Unit) {
         tripVm.events.collect { ev ->
-            if (ev is TripViewModel.UiEvent.ShowSnackbar) snackbarHostState.showSnackbar(ev.message)
+            if (ev is TripViewModel.UiEvent.Snackbar) snackbarHostState.showSnackbar(ev.msg)
         }
     }
 
@@ -186,7 +186,7 @@ fun HomeScreen(
 
     // Recenter
     var showRecenter by remember { mutableStateOf(false) }
-    // The map hands in its recenter function through onRegisterRecenter. Until then it is null and
+    // The map hands in its recenter function through onRecenterReady. Until then it is null and
     // the button does nothing.
     var recenterFn by remember { mutableStateOf<(() -> Unit)?>(null) }
 
@@ -201,11 +201,10 @@ fun HomeScreen(
         MapboxMapView(
             routePolyline6 = routePolyline6,
             destination = destination,
-            showMyLocation = hasLocation,
-            followMe = true,
+            hasLocationPermission = hasLocation,
             initialCamera = initCamera,
-            onLocationButtonVisibilityChange = { showRecenter = it },
-            onRegisterRecenter = { fn -> recenterFn = fn },
+            onRecenterVisible = { showRecenter = it },
+            onRecenterReady = { fn -> recenterFn = fn },
         )
 
         // === Oben Search + Dropdown ===
@@ -303,9 +302,10 @@ fun HomeScreen(
                             // showSnackbar suspends until the snackbar is dismissed or times out,
                             // so driverStatus changes only after that, not right after confirm.
                             snackbarHostState.showSnackbar("Fahrt bestätigt – Fahrer ist BESETZT")
-                            driverStatus = DriverStatus.EN_ROUTE
+                            driverStatus = DriverStatus.BUSY
                         } else {
-                            // BESETZT -> Sheet Feedback
+                            // BESETZT -> FREI: die Fahrt beenden
+                            tripVm.finish(currentDest())
                             snackbarHostState.showSnackbar("Besetzt-Sheet öffnen")
                             // The status falls back to FREE only after this snackbar is gone, for
                             // the same reason as above.

@@ -2,6 +2,8 @@ package com.example.a4884fahrerapp.feature.home
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.a4884fahrerapp.data.RideHistoryRepository
+import com.example.a4884fahrerapp.feature.home.map.MapPresets
 import com.example.a4884fahrerapp.nav.GeocodingRepository
 import com.example.a4884fahrerapp.nav.Suggestion
 import com.mapbox.geojson.Point
@@ -66,6 +68,16 @@ class HomeViewModel(
                 _events.emit(UiEvent.Message("Kein Treffer für „$q“."))
             }
         }
+    }
+
+    /**
+     * Closes the suggestions, records the destination and routes from the driver's position, or
+     * from Leipzig's centre while there is none.
+     */
+    fun selectSuggestion(s: Suggestion, location: Point?) {
+        _state.value = _state.value.copy(query = s.label, suggestions = emptyList())
+        RideHistoryRepository.add(s.label, s.lon, s.lat)
+        routeTo(location ?: MapPresets.LEIPZIG_CENTER, Point.fromLngLat(s.lon, s.lat))
     }
 
     // --- Routing/Map State ---

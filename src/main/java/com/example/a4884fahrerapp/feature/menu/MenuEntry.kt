@@ -3,9 +3,9 @@ package com.example.a4884fahrerapp.feature.menu
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only code in this file can build entries.
+ * Internal, so MenuScreen in this module can build entries.
  */
-private data class MenuEntry(
+internal data class MenuEntry(
     val title: String,
     val subtitle: String? = null,
     val icon: ImageVector,

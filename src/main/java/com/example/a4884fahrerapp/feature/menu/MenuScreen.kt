@@ -25,6 +25,7 @@ import androidx.compose.material3.AssistChip
 import androidx.compose.material3.AssistChipDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -52,6 +53,7 @@ import com.example.a4884fahrerapp.data.TokenStore
 import com.example.a4884fahrerapp.nav.Routes
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MenuScreen(
     navController: NavController,
@@ -82,16 +84,15 @@ fun MenuScreen(
         // The coroutine is tied to this composition, so it is cancelled if the screen leaves
         // composition before logout completes. Navigation happens only on success.
         scope.launch {
-            authRepo.logout()
-                .onSuccess {
-                    navController.navigate(Routes.Login.route) {
-                        // Clear the whole back stack, including the start destination, so pressing
-                        // back on the login screen cannot return to the menu or any screen behind
-                        // it.
-                        popUpTo(0) { inclusive = true }
-                    }
+            val (ok, msg) = authRepo.logout()
+            if (ok) {
+                navController.navigate(Routes.Login.route) {
+                    // Clear the whole back stack, including the start destination, so pressing
+                    // back on the login screen cannot return to the menu or any screen behind
+                    // it.
+                    popUpTo(0) { inclusive = true }
                 }
-                .onFailure { message = it.message ?: "Logout fehlgeschlagen" }
+            } else message = msg ?: "Logout fehlgeschlagen"
         }
     }
 

@@ -50,7 +50,8 @@ fun SettingsScreen(
     val repo = remember { SettingsRepository(context) }
     // Until the first stored value arrives, the rows show the defaults from Settings(), so
     // switches can briefly show values that are not the saved ones.
-    val settings by repo.settings.collectAsState(initial = Settings()) // non-suspending
+    val settingsState = repo.settings.collectAsState(initial = Settings()) // non-suspending
+    val settings by settingsState
     // This scope is tied to the composition. A write launched here is cancelled if the screen
     // leaves composition before the write finishes.
     val scope = rememberCoroutineScope()
@@ -113,15 +114,12 @@ fun SettingsScreen(
                     onCheckedChange = { v -> scope.launch { repo.setFollowLocation(v) } }
                 )
             }
+            item { HapticsSwitchItem(scope, repo, settingsState) }
+            item { SoundConfirmSwitchItem(scope, repo, settingsState) }
 
             // Sektion: Karte
             item { SectionHeader(Icons.Outlined.Palette, "Karte") }
-            item {
-                MapStyleRow(
-                    value = settings.mapStyle,
-                    onChange = { style -> scope.launch { repo.setMapStyle(style) } }
-                )
-            }
+            item { MapStyleItem(scope, repo, settingsState) }
             item {
                 SettingSwitchRow(
                     label = "Verkehrslage anzeigen",
@@ -144,7 +142,7 @@ private fun SectionHeader(icon: ImageVector, title: String) {
 }
 
 @Composable
-private fun SettingSwitchRow(
+internal fun SettingSwitchRow(
     label: String,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit
@@ -158,7 +156,7 @@ private fun SettingSwitchRow(
 }
 
 @Composable
-private fun MapStyleRow(
+internal fun MapStyleRow(
     value: MapStyle,
     onChange: (MapStyle) -> Unit
 ) {

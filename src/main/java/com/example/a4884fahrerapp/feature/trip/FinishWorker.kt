@@ -50,7 +50,7 @@ class FinishWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         return AddressPayload(
             name        = o.optString("name", null),
             telefon     = o.optString("telefon", null),
-            strasseId   = if (o.has("strasse_id")) o.optInt("strasse_id") else null,
+            strasse_id  = if (o.has("strasse_id")) o.optInt("strasse_id") else null,
             strasse     = o.optString("strasse", null),
             hausnummer  = o.optString("hausnummer", null),
             zusatz      = o.optString("zusatz", null),
@@ -58,7 +58,7 @@ class FinishWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
             ort         = o.optString("ort", null),
             lat         = if (o.has("lat")) o.optDouble("lat") else null,
             lon         = if (o.has("lon")) o.optDouble("lon") else null,
-            kundenId    = if (o.has("kunden_id")) o.optInt("kunden_id") else null,
+            kunden_id   = if (o.has("kunden_id")) o.optInt("kunden_id") else null,
             kostenstelle= o.optString("kostenstelle", null)
         )
     }

@@ -29,6 +29,15 @@ class TripViewModel(
     // Events
     sealed interface UiEvent { data class Snackbar(val msg: String): UiEvent }
 
+    /** A trip to confirm: driver and vehicle id, the passenger's name, pickup and destination. */
+    data class ConfirmReq(
+        val fid: Int?,
+        val fzId: Int?,
+        val fahrgastName: String?,
+        val ab: AddressPayload?,
+        val nach: AddressPayload?
+    )
+
     /**
      * Buffered so that events sent with no collector wait, and receiveAsFlow hands each event to
      * one collector only.
@@ -46,6 +55,15 @@ class TripViewModel(
                     _events.send(UiEvent.Snackbar("Start fehlgeschlagen: ${r.message}")) }
             }
         }
+    }
+
+    /** Starts the trip when driver and vehicle id are both there; otherwise says which is missing. */
+    fun confirm(req: ConfirmReq) {
+        val fid = req.fid
+        val fzId = req.fzId
+        if (fid != null && fzId != null) { start(fid, fzId, req.ab); return }
+        val missing = listOfNotNull(if (fid == null) "Fahrer-ID" else null, if (fzId == null) "Fahrzeug-ID" else null)
+        viewModelScope.launch { _events.send(UiEvent.Snackbar("Fahrt nicht gestartet: ${missing.joinToString(" und ")} fehlt")) }
     }
 
     /**
@@ -86,4 +104,37 @@ class TripViewModel(
         WorkManager.getInstance(appContext).enqueue(req)
         Log.d(TAG, "FinishWorker enqueued")
     }
+}
+
+private fun AddressPayload.toJson(): String {
+    val sb = StringBuilder()
+    sb.append("{")
+
+    fun s(k: String, v: String?) {
+        // Backslashes are doubled before quotes are escaped, so the backslashes added for quotes
+        // are not doubled again.
+        if (!v.isNullOrBlank()) sb.append("\"$k\":\"${v.replace("\\", "\\\\").replace("\"", "\\\"")}\",")
+    }
+
+    fun n(k: String, v: Number?) {
+        if (v != null) sb.append("\"$k\":$v,")
+    }
+
+    s("name", name)
+    s("telefon", telefon)
+    n("strasse_id", strasse_id)
+    s("strasse", strasse)
+    s("hausnummer", hausnummer)
+    s("zusatz", zusatz)
+    s("plz", plz)
+    s("ort", ort)
+    n("lat", lat)
+    n("lon", lon)
+    n("kunden_id", kunden_id)
+    s("kostenstelle", kostenstelle)
+
+    // With every field null or blank nothing was appended, and the result is "{}".
+    if (sb.last() == ',') sb.deleteCharAt(sb.lastIndex)
+    sb.append("}")
+    return sb.toString()
 }

@@ -1,7 +1,6 @@
 package com.example.a4884fahrerapp.feature.vehicle
 
 import android.app.Activity
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
@@ -15,11 +14,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -39,7 +36,7 @@ import com.example.a4884fahrerapp.data.AuthRepository
 import com.example.a4884fahrerapp.data.SelectedVehicleStore
 import com.example.a4884fahrerapp.data.TokenStore
 import com.example.a4884fahrerapp.data.VehicleRepository
-import com.example.a4884fahrerapp.navigation.NavRoutes
+import com.example.a4884fahrerapp.nav.Routes
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -130,37 +127,31 @@ fun VehicleSelectScreen(
                     // Keys are the vehicle ids, so ids must be unique. A duplicate id makes
                     // LazyColumn throw.
                     items(uiState.vehicles, key = { it.id }) { v ->
-                        ElevatedCard(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
+                        VehicleCard(
+                            v = v,
+                            modifier = Modifier.fillMaxWidth(),
+                            onClick = {
                                     // This scope belongs to the composition, so leaving the screen
                                     // cancels unfinished work.
                                     scope.launch {
-                                        // The vehicle is stored locally before assignVehicle runs
+                                        // The vehicle is stored locally before chooseVehicle runs
                                         // and before navigating. HOME is only reached after both
                                         // calls return.
-                                        vehicleStore.save(v.id, v.licensePlate)
-                                        vm.assignVehicle(v.id)
+                                        vehicleStore.setSelectedVehicleId(v.id)
+                                        vm.chooseVehicle(v.id)
                                         onVehicleChosen()
                                         // popUpTo HOME with inclusive = false keeps the existing
                                         // HOME entry and drops everything above it, including this
                                         // screen. launchSingleTop stops a second HOME copy from
                                         // being pushed. If HOME is not on the back stack, popUpTo
                                         // removes nothing.
-                                        navController.navigate(NavRoutes.HOME) {
-                                            popUpTo(NavRoutes.HOME) { inclusive = false }
+                                        navController.navigate(Routes.Home.route) {
+                                            popUpTo(Routes.Home.route) { inclusive = false }
                                             launchSingleTop = true
                                         }
                                     }
-                                }
-                        ) {
-                            ListItem(
-                                headlineContent  = { Text(v.licensePlate) },
-                                supportingContent= { Text("${v.type} • ${v.state} • ${v.locationCode}") },
-                                trailingContent  = { Text("›") }
-                            )
-                        }
+                            }
+                        )
                     }
                     // An error with vehicles already present is shown below the existing list
                     // instead of hiding it.

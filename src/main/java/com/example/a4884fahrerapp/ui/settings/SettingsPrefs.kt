@@ -1,11 +1,17 @@
 package com.example.a4884fahrerapp.ui.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** DataStore für die Home- und Karteneinstellungen */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings_prefs")
 
 object SettingsPrefs {
 
