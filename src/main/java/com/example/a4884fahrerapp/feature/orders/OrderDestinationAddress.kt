@@ -11,19 +11,19 @@ import androidx.compose.runtime.remember
 class OrderDestinationAddress(
     private val o: OrderUi,
     private val ctx: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The dial callback is remembered per Context, the same as for the pickup item.
         AddressBlock(
             title = "Zieladresse",
-            name = o.destName,
+            name = o.destClient,
             street = o.destStreet,
-            zip = o.destZip,
+            zip = o.destPostal,
             city = o.destCity,
             contact = o.destContact,
             phone = o.destPhone,
-            notes = o.destNotes,
+            notes = o.destNote,
             false,
             onCall = remember(ctx) { { number: String -> dial(ctx, number) } }
         )

@@ -9,15 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * Each instance is itself lazy-item content. showMapDialog is the caller's state object, passed
- * through unchanged, so the dialog flag is shared rather than recreated here.
+ * Each instance is called with its lazy item's scope, as item { OrderDetailMapCard(…)(this) }.
+ * showMapDialog is the caller's state object, passed through unchanged, so the dialog flag is
+ * shared rather than recreated here.
  */
 class OrderDetailMapCard(
     private val mapUrl: String,
     private val showMapDialog: MutableState<Boolean>,
     private val ctx: Context,
     private val o: OrderUi,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Colors come from the current MaterialTheme, not fixed values.

@@ -3,6 +3,7 @@ package com.example.a4884fahrerapp.feature.orders
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.a4884fahrerapp.data.OrdersRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -15,10 +16,8 @@ class OrderDetailViewModel : ViewModel() {
     private val _order = MutableStateFlow<OrderUi?>(null)
     val order: StateFlow<OrderUi?> = _order
 
-    fun load(orderId: String) {
-        viewModelScope.launch {
-            _order.value = OrdersRepository.getById(orderId)
-        }
+    fun load(orderId: String): Job = viewModelScope.launch {
+        _order.value = OrdersRepository.getById(orderId)
     }
 
     fun accept(o: OrderUi) { }

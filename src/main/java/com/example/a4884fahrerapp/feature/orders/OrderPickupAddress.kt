@@ -11,20 +11,20 @@ import androidx.compose.runtime.remember
 class OrderPickupAddress(
     private val o: OrderUi,
     private val ctx: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // remember(ctx) keeps one dial callback per Context, so recomposition reuses it; only a
         // new Context builds another.
         AddressBlock(
             title = "Abholadresse",
-            name = o.pickupName,
+            name = o.pickupClient,
             street = o.pickupStreet,
-            zip = o.pickupZip,
+            zip = o.pickupPostal,
             city = o.pickupCity,
             contact = o.pickupContact,
             phone = o.pickupPhone,
-            notes = o.pickupNotes,
+            notes = o.pickupNote,
             false,
             onCall = remember(ctx) { { number: String -> dial(ctx, number) } }
         )

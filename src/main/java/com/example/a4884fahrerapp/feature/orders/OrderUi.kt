@@ -5,42 +5,44 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Only id, the two display strings and destination are required, so an order with no coordinates
  * or address details still builds. Coordinates are nullable and listed longitude before latitude.
- * Equality compares every field, including iconHints.
+ * Equality compares every field, including icons.
  */
 data class OrderUi(
     val id: String,
-    val timeFormatted: String,
-    val pickup: String,
+    val pickupTime: String,
+    val pickupAddress: String,
     val destination: String,
-    val iconHints: List<ImageVector> = emptyList(),
-    val scheduledAtMillis: Long? = null,
-    val createdAtMillis: Long? = null,
+    val icons: List<ImageVector> = emptyList(),
+    val scheduledAt: Long? = null,
+    val startedAt: Long? = null,
 
     // --- Koordinaten ---
     val pickupLon: Double? = null,
     val pickupLat: Double? = null,
     val destLon: Double? = null,
     val destLat: Double? = null,
+    val lastPickupLon: Double? = null,
+    val lastPickupLat: Double? = null,
 
     // --- Pickup: Detailfelder ---
-    val pickupName: String? = null,
+    val pickupClient: String? = null,
     val pickupStreet: String? = null,
-    val pickupZip: String? = null,
+    val pickupPostal: String? = null,
     val pickupCity: String? = null,
     val pickupContact: String? = null,
     val pickupPhone: String? = null,
-    val pickupNotes: String? = null,
+    val pickupNote: String? = null,
 
     // --- Destination: Detailfelder ---
-    val destName: String? = null,
+    val destClient: String? = null,
     val destStreet: String? = null,
-    val destZip: String? = null,
+    val destPostal: String? = null,
     val destCity: String? = null,
     val destContact: String? = null,
     val destPhone: String? = null,
-    val destNotes: String? = null,
-    val postalCode: String? = null,
+    val destNote: String? = null,
+    val zone: String? = null,
 
-    val isVan: Boolean = false,
-    val isRegular: Boolean = false
+    val executed: Boolean = false,
+    val paid: Boolean = false
 )
