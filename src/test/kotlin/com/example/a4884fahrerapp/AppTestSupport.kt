@@ -21,6 +21,8 @@ open class AppTestSupport {
 
     open fun setUp() {
         stub = StubServer().start()
+        // As at process start on a device; without it WorkManager runs no work.
+        ctx.applicationInfo.processName = ctx.packageName
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         runBlocking { tokenStore.clear() }
         // The compose test rule runs effects on an unconfined dispatcher, so a screen's coroutine
