@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class DispatchBackend(driversFile: File, private val sessionSeconds: Long) {
+class DispatchBackend(driversFile: File, private val sessionSeconds: Long?) {
 
     private class Driver(
         val id: Int,
@@ -96,11 +96,11 @@ class DispatchBackend(driversFile: File, private val sessionSeconds: Long) {
         }
         val bytes = ByteArray(24).also { random.nextBytes(it) }
         val token = bytes.joinToString("") { "%02x".format(it) }
-        sessions[token] = Session(driver.id, System.currentTimeMillis() + sessionSeconds * 1000)
+        sessions[token] = Session(driver.id, sessionSeconds?.let { System.currentTimeMillis() + it * 1000 } ?: Long.MAX_VALUE)
         return ok {
             put("data", buildJsonObject {
                 put("session_token", token)
-                put("expires_in", sessionSeconds)
+                sessionSeconds?.let { put("expires_in", it) }
                 put("fahrer_id", driver.id)
             })
         }

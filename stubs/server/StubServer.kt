@@ -29,7 +29,8 @@ class StubServer(
     private val port: Int = 443,
     val files: StubFiles = StubFiles(),
     driversFile: File = File("stubs/server/drivers.json"),
-    sessionSeconds: Long = 8 * 3600L
+    /** Session lifetime sent as expires_in; null sends none (the session then lasts while the stub runs). */
+    sessionSeconds: Long? = 8 * 3600L
 ) : AutoCloseable {
 
     enum class Service { BACKEND, UPDATES, DIRECTIONS, STATIC_IMAGES }

@@ -31,6 +31,16 @@ class AccountRulesTest : AppTestSupport() {
     }
 
     @Test
+    fun sessionWithoutLifetimeExpiresAfter24Hours() {
+        stub.stop()
+        stub = StubServer(sessionSeconds = null).start()
+        val now = System.currentTimeMillis() / 1000
+        login()
+        val expires = runBlocking { tokenStore.getExpiresAtOrNull()!! }
+        assertTrue("$expires", expires in now + 24 * 3600..now + 24 * 3600 + 60)
+    }
+
+    @Test
     fun logoutClearsTokenOnlyWhenServerConfirms() = runBlocking {
         assertEquals(false to "Kein Token vorhanden", auth.logout())
         assertEquals(emptyList<Any>(), stub.requests)
