@@ -3,12 +3,17 @@ package com.example.a4884fahrerapp
 import android.content.Context
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.a4884fahrerapp.data.AuthRepository
 import com.example.a4884fahrerapp.data.TokenStore
+import com.example.a4884fahrerapp.nav.AppNavHost
+import com.example.a4884fahrerapp.nav.GeocodingRepository
 import com.example.a4884fahrerapp.ui.AppNav
 import kotlinx.coroutines.runBlocking
 import stubs.server.StubServer
@@ -46,6 +51,23 @@ open class AppTestSupport {
     fun ComposeContentTestRule.showApp() = setContent {
         val repo = AuthRepository(tokenStore)
         AppNav(repo, tokenStore, AuthViewModelFactory(repo, tokenStore))
+    }
+
+    lateinit var nav: NavHostController
+
+    /** The app's navigation host as AppNav builds it, opened on [route]. */
+    fun ComposeContentTestRule.open(route: String) {
+        setContent {
+            nav = rememberNavController()
+            val repo = remember { AuthRepository(tokenStore) }
+            AppNavHost(nav, remember { GeocodingRepository(ctx) }, ctx.getString(R.string.mapbox_access_token), AuthViewModelFactory(repo, tokenStore))
+        }
+        go(route)
+    }
+
+    fun ComposeContentTestRule.go(route: String) {
+        runOnUiThread { nav.navigate(route) }
+        waitForIdle()
     }
 
     /** Runs frames (and with them the effects' dispatcher) until the condition holds. */

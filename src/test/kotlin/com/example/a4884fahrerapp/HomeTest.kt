@@ -18,21 +18,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.example.a4884fahrerapp.data.AuthRepository
 import com.example.a4884fahrerapp.data.CurrentTripStore
 import com.example.a4884fahrerapp.data.RideHistoryRepository
 import com.example.a4884fahrerapp.data.SelectedVehicleStore
 import com.example.a4884fahrerapp.data.SettingsRepository
 import com.example.a4884fahrerapp.feature.home.map.FusedMapboxLocationProvider
 import com.example.a4884fahrerapp.feature.trip.FinishWorker
-import com.example.a4884fahrerapp.nav.AppNavHost
-import com.example.a4884fahrerapp.nav.GeocodingRepository
 import com.example.a4884fahrerapp.nav.Routes
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
@@ -74,13 +69,7 @@ class HomeTest : AppTestSupport() {
     }
 
     private fun openHome(): MapView {
-        lateinit var nav: NavHostController
-        rule.setContent {
-            nav = rememberNavController()
-            val repo = AuthRepository(tokenStore)
-            AppNavHost(nav, GeocodingRepository(ctx), ctx.getString(R.string.mapbox_access_token), AuthViewModelFactory(repo, tokenStore))
-        }
-        rule.runOnUiThread { nav.navigate(Routes.Home.route) }
+        rule.open(Routes.Home.route)
         rule.waitForText("Frei")
         fun View.map(): MapView? = this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.map() }
         return rule.activity.window.decorView.map()!!

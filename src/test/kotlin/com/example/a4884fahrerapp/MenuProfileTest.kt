@@ -1,6 +1,5 @@
 package com.example.a4884fahrerapp
 
-import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,12 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.a4884fahrerapp.data.AuthRepository
-import com.example.a4884fahrerapp.nav.AppNavHost
-import com.example.a4884fahrerapp.nav.GeocodingRepository
 import com.example.a4884fahrerapp.nav.Routes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,7 +30,6 @@ import stubs.server.StubServer
 @Config(qualifiers = "w360dp-h800dp")
 class MenuProfileTest : AppTestSupport() {
     @get:Rule val rule = createComposeRule()
-    private lateinit var nav: NavHostController
 
     @Before override fun setUp() {
         super.setUp()
@@ -44,18 +37,6 @@ class MenuProfileTest : AppTestSupport() {
     }
     @After override fun tearDown() = super.tearDown()
 
-    private fun open(route: String) {
-        rule.setContent {
-            nav = rememberNavController()
-            val repo = remember { AuthRepository(tokenStore) }
-            AppNavHost(nav, remember { GeocodingRepository(ctx) }, "pk.test", AuthViewModelFactory(repo, tokenStore))
-        }
-        go(route)
-    }
-    private fun go(route: String) {
-        rule.runOnUiThread { nav.navigate(route) }
-        rule.waitForIdle()
-    }
     private fun tap(text: String) {
         rule.onNode(hasClickAction() and hasText(text)).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
@@ -66,7 +47,7 @@ class MenuProfileTest : AppTestSupport() {
 
     @Test
     fun menuShowsDriverNameOpensScreensAndLogsOut() {
-        open(Routes.Menu.route)
+        rule.open(Routes.Menu.route)
         rule.waitForText("Jonas Müller")
         tap("Jonas Müller"); rule.waitForText("Speichern"); back()
         tap("Aufträge"); rule.waitForText("Vorbestellt"); back()
@@ -79,7 +60,7 @@ class MenuProfileTest : AppTestSupport() {
 
     @Test
     fun profileLoadsEditsAndSavesToServerAndCache() {
-        open(Routes.Profile.route)
+        rule.open(Routes.Profile.route)
         rule.waitForText("Hauptstraße 12")
         field("Straße").performTextReplacement("Neue Str. 1")
         field("Telefon").performTextReplacement("+49 341 1")
@@ -88,7 +69,7 @@ class MenuProfileTest : AppTestSupport() {
         assertEquals("Neue Str. 1" to "+49 341 1", cached().let { it.street to it.phone })
         runBlocking { tokenStore.saveProfile(street = "Alt") }
         rule.waitForText("Alt")
-        back(); go(Routes.Profile.route)
+        back(); rule.go(Routes.Profile.route)
         rule.waitForText("Neue Str. 1")
     }
 
@@ -96,7 +77,7 @@ class MenuProfileTest : AppTestSupport() {
     fun failuresShowTheirMessageAndKeepSessionAndCache() {
         runBlocking { tokenStore.saveProfile(name = "Im Cache", city = "Leipzig") }
         stub.down += StubServer.Service.BACKEND
-        open(Routes.Menu.route)
+        rule.open(Routes.Menu.route)
         rule.waitForText("Im Cache")
         rule.onNodeWithText("Logout").performClick()
         rule.waitForText("HTTP 503", substring = true)

@@ -3,7 +3,6 @@ package com.example.a4884fahrerapp
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -15,12 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.a4884fahrerapp.data.AuthRepository
-import com.example.a4884fahrerapp.nav.AppNavHost
-import com.example.a4884fahrerapp.nav.GeocodingRepository
 import com.example.a4884fahrerapp.nav.Routes
 import java.time.Duration
 import org.junit.After
@@ -36,18 +30,12 @@ import org.robolectric.Shadows.shadowOf
 @Config(qualifiers = "w360dp-h800dp")
 class OrdersTest : AppTestSupport() {
     @get:Rule val rule = createComposeRule()
-    private lateinit var nav: NavHostController
 
     @Before override fun setUp() = super.setUp()
     @After override fun tearDown() = super.tearDown()
 
     private fun open(route: String) {
-        rule.setContent {
-            nav = rememberNavController()
-            val repo = remember { AuthRepository(tokenStore) }
-            AppNavHost(nav, remember { GeocodingRepository(ctx) }, "pk.test", AuthViewModelFactory(repo, tokenStore))
-        }
-        rule.runOnUiThread { nav.navigate(route) }
+        rule.open(route)
         settle()
     }
     // OrdersRepository's delay() runs on the main looper's clock.

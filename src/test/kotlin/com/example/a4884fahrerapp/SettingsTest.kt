@@ -5,7 +5,6 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.assertIsSelected
@@ -18,15 +17,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.a4884fahrerapp.data.AuthRepository
 import com.example.a4884fahrerapp.data.MapStyle
 import com.example.a4884fahrerapp.data.Settings
 import com.example.a4884fahrerapp.data.SettingsRepository
-import com.example.a4884fahrerapp.nav.AppNavHost
-import com.example.a4884fahrerapp.nav.GeocodingRepository
 import com.example.a4884fahrerapp.nav.Routes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -42,24 +36,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 class SettingsTest : AppTestSupport() {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private lateinit var nav: NavHostController
     private val repo by lazy { SettingsRepository(ctx) }
 
     @Before override fun setUp() = super.setUp()
     @After override fun tearDown() = super.tearDown()
 
-    private fun open(route: String) {
-        rule.setContent {
-            nav = rememberNavController()
-            val auth = remember { AuthRepository(tokenStore) }
-            AppNavHost(nav, remember { GeocodingRepository(ctx) }, "pk.test", AuthViewModelFactory(auth, tokenStore))
-        }
-        go(route)
-    }
-    private fun go(route: String) {
-        rule.runOnUiThread { nav.navigate(route) }
-        rule.waitForIdle()
-    }
     private fun stored() = runBlocking { repo.settings.first() }
     private fun row(label: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(label))
     private fun switch(label: String) = row(label).let { rule.onNode(isToggleable() and hasAnyAncestor(hasText(label))) }
@@ -81,7 +62,7 @@ class SettingsTest : AppTestSupport() {
         // Start from the defaults, so every tap stores the value that differs from them.
         val defaults = Settings()
         runBlocking { switches.forEach { (_, get, set) -> set(get(defaults)) }; repo.setMapStyle(MapStyle.Streets) }
-        open(Routes.Settings.route)
+        rule.open(Routes.Settings.route)
         switches.forEach { (label, get, _) ->
             switch(label).performClick()
             rule.await { get(stored()) != get(defaults) }
@@ -93,7 +74,7 @@ class SettingsTest : AppTestSupport() {
 
         rule.onNodeWithContentDescription("Zurück").performClick()
         rule.waitForText("Anmelden")
-        go(Routes.Settings.route)
+        rule.go(Routes.Settings.route)
         rule.await { switchOn("Sprachansagen") != defaults.voiceEnabled }
         switches.forEach { (label, get, _) -> assertEquals(label, !get(defaults), switchOn(label)) }
         chip("Satellit").assertIsSelected()
@@ -104,7 +85,7 @@ class SettingsTest : AppTestSupport() {
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         login()
         runBlocking { repo.setPulsingFrame(true) }
-        open(Routes.Home.route)
+        rule.open(Routes.Home.route)
         rule.waitForText("Menü")
         val framed = edgePixel()
         runBlocking { repo.setPulsingFrame(false) }
