@@ -1,14 +1,17 @@
-// Plain stand-in for the Mapbox Maps SDK for Android: the map view. It draws only a plain background,
+// Plain stand-in for the Mapbox Maps SDK for Android: the map view. It draws only a plain background
+// with the point annotations' icons and the puck's image at their places (no tiles, no lines),
 // keeps what it is handed (camera, style, annotations, location provider, listeners) and runs the
 // callbacks registered on it.
 package com.mapbox.maps
 
 import android.content.Context
+import android.graphics.Canvas
 import android.graphics.Color
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin
+import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.compass.CompassPlugin
 import com.mapbox.maps.plugin.gestures.GesturesPlugin
 import com.mapbox.maps.plugin.locationcomponent.LocationComponentPlugin
@@ -20,9 +23,9 @@ class MapView(context: Context, mapInitOptions: MapInitOptions) : FrameLayout(co
 
     val mapboxMap: MapboxMap = MapboxMap(this, mapInitOptions.cameraOptions)
 
-    internal val annotationPlugin: AnnotationPlugin = AnnotationPlugin()
+    internal val annotationPlugin: AnnotationPlugin = AnnotationPlugin(onChange = { invalidate() })
     internal val locationPlugin: LocationComponentPlugin =
-        LocationComponentPlugin(onPuckMoved = { viewportPlugin.onPuckMoved() })
+        LocationComponentPlugin(onPuckMoved = { viewportPlugin.onPuckMoved(); invalidate() })
     internal val viewportPlugin: ViewportPlugin = ViewportPlugin(mapboxMap, locationPlugin)
     internal val gesturesPlugin: GesturesPlugin = GesturesPlugin(this)
     internal val compassPlugin: CompassPlugin = CompassPlugin()
@@ -38,6 +41,19 @@ class MapView(context: Context, mapInitOptions: MapInitOptions) : FrameLayout(co
 
     init {
         setBackgroundColor(Color.rgb(0xE8, 0xE4, 0xDC))
+        setWillNotDraw(false)
+    }
+
+    /** Each point annotation's icon and the puck's top image, centred on their points. */
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        val icons = annotationPlugin.managers.filterIsInstance<PointAnnotationManager>()
+            .flatMap { m -> m.annotations.mapNotNull { a -> a.iconImage?.let { a.point to it } } }
+        val puck = locationPlugin.puckPosition?.let { p -> locationPlugin.settings.locationPuck.topImage?.let { p to it.bitmap } }
+        (icons + listOfNotNull(puck)).forEach { (point, image) ->
+            val (x, y) = mapboxMap.pixelFor(point)
+            canvas.drawBitmap(image, x - image.width / 2f, y - image.height / 2f, null)
+        }
     }
 
     fun onStart() {}

@@ -24,7 +24,10 @@ class MapboxMap internal constructor(private val view: MapView, initialCamera: C
         bearing = 0.0,
         pitch = 0.0
     )
-        private set
+        private set(value) {
+            field = value
+            view.invalidate()
+        }
 
     init {
         initialCamera?.let { applyCamera(it) }
@@ -86,6 +89,19 @@ class MapboxMap internal constructor(private val view: MapView, initialCamera: C
         val lng = ((x * 360.0 - 180.0) + 540.0) % 360.0 - 180.0
         val lat = Math.toDegrees(2 * atan(exp(PI * (1 - 2 * y))) - PI / 2)
         cameraState = s.copy(center = Point.fromLngLat(lng, lat))
+    }
+
+    /** Where [point] lies in the view, in pixels; the camera's centre is the view's centre. */
+    internal fun pixelFor(point: Point): Pair<Float, Float> {
+        val s = cameraState
+        val density = view.resources.displayMetrics.density.toDouble().takeIf { it > 0 } ?: 1.0
+        val worldSize = TILE_SIZE * 2.0.pow(s.zoom)
+        val wx = (projectX(point.longitude()) - projectX(s.center.longitude())) * worldSize
+        val wy = (projectY(point.latitude()) - projectY(s.center.latitude())) * worldSize
+        val b = Math.toRadians(s.bearing)
+        val dx = wx * cos(b) + wy * sin(b)
+        val dy = -wx * sin(b) + wy * cos(b)
+        return (view.width / 2f + (dx * density).toFloat()) to (view.height / 2f + (dy * density).toFloat())
     }
 
     private fun viewWidthDp(): Double =

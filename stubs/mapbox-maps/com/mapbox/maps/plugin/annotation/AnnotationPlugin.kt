@@ -3,7 +3,7 @@ package com.mapbox.maps.plugin.annotation
 
 import com.mapbox.maps.MapView
 
-class AnnotationPlugin internal constructor() {
+class AnnotationPlugin internal constructor(internal val onChange: () -> Unit) {
     private val created = mutableListOf<AnnotationManager<*, *>>()
 
     /** The managers created from this plugin, oldest first. */

@@ -24,7 +24,7 @@ class PointAnnotation internal constructor(
     val geometry: Point get() = point
 }
 
-class PointAnnotationManager internal constructor() :
+class PointAnnotationManager internal constructor(private val onChange: () -> Unit) :
     AnnotationManager<PointAnnotation, PointAnnotationOptions> {
     private val held = mutableListOf<PointAnnotation>()
     private var nextId = 0L
@@ -33,11 +33,14 @@ class PointAnnotationManager internal constructor() :
 
     override fun create(option: PointAnnotationOptions): PointAnnotation {
         val point = requireNotNull(option.point) { "PointAnnotationOptions needs a point" }
-        return PointAnnotation(nextId++, point, option.iconImage).also { held += it }
+        return PointAnnotation(nextId++, point, option.iconImage).also { held += it; onChange() }
     }
 
-    override fun deleteAll() = held.clear()
+    override fun deleteAll() {
+        held.clear()
+        onChange()
+    }
 }
 
 fun AnnotationPlugin.createPointAnnotationManager(): PointAnnotationManager =
-    add(PointAnnotationManager())
+    add(PointAnnotationManager(onChange))
