@@ -96,7 +96,6 @@ class AppStartBuildActivityTest {
         val id = (app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).query(DownloadManager.Query())
             .use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
         assertEquals(Uri.parse("https://updates.example/apk/app-2.apk"), shadowOf(downloads.getRequest(id)).uri)
-        assertEquals(2, UpdatePrefs.getDownloadedBuild(app))
         return id
     }
 
@@ -104,6 +103,7 @@ class AppStartBuildActivityTest {
     fun newerBuildIsDownloadedCheckedAndHandedToTheInstaller() {
         val id = offerNewerBuild()
         completeDownload(id, URL("https://updates.example/apk/app-2.apk").readBytes())
+        assertEquals(2, UpdatePrefs.getDownloadedBuild(app))
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -115,6 +115,8 @@ class AppStartBuildActivityTest {
         completeDownload(id, "manipuliert".toByteArray())
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals("Update-Datei ist fehlerhaft.", ShadowToast.getTextOfLatestToast())
+        // not counted as downloaded, so the next check offers the build again
+        assertEquals(0, UpdatePrefs.getDownloadedBuild(app))
     }
 
     @Test

@@ -78,7 +78,7 @@ class HomeRulesTest : AppTestSupport() {
     }
 
     @Test
-    fun newerRouteCancelsTheOlderAndDestinationStaysWithoutRoute() {
+    fun newerRouteOrClearCancelsTheOlderAndDestinationStaysWithoutRoute() {
         stub.down += StubServer.Service.DIRECTIONS
         val vm = HomeViewModel(GeocodingRepository(ctx), "pk")
         val msgs = messages(vm)
@@ -88,6 +88,15 @@ class HomeRulesTest : AppTestSupport() {
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         assertEquals(listOf("Keine Route gefunden oder Anfrage abgebrochen."), msgs)
         assertEquals(Point.fromLngLat(12.2366, 51.4237), vm.destination.value)
+        assertNull(vm.routePolyline6.value)
+        assertFalse(vm.loading.value)
+
+        // clearing while a route is still on its way keeps it cleared
+        stub.down.clear()
+        vm.routeTo(MapPresets.LEIPZIG_CENTER, Point.fromLngLat(12.3811, 51.3458))
+        vm.clearRoute()
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertNull(vm.destination.value)
         assertNull(vm.routePolyline6.value)
         assertFalse(vm.loading.value)
     }

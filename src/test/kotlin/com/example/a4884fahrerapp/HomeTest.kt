@@ -44,6 +44,7 @@ import kotlinx.serialization.json.JsonNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -104,6 +105,11 @@ class HomeTest : AppTestSupport() {
         val pin = map.annotations.managers.filterIsInstance<PointAnnotationManager>().single().annotations.single().point
         assertEquals(12.2366 to 51.4237, pin.longitude() to pin.latitude())
         assertEquals("Flughafen Leipzig/Halle", RideHistoryRepository.recent().single().label)
+        // a pan after the route is drawn stays where the driver put it
+        rule.runOnUiThread { map.gestures.simulateMove(dx = 300f, dy = 0f) }
+        val panned = map.mapboxMap.cameraState.center
+        rule.waitForIdle()
+        assertEquals(panned, map.mapboxMap.cameraState.center)
 
         stub.down += StubServer.Service.DIRECTIONS
         type("Haupt")
@@ -123,15 +129,17 @@ class HomeTest : AppTestSupport() {
         val start = stub.requests.single { it.path.endsWith("einsteiger/start") }.json!!
         assertEquals(listOf("101", "11"), listOf(start["fahrer_id"].toString(), start["fahrzeug_id"].toString()))
         assertTrue(start["pickup"] == null || start["pickup"] == JsonNull)
-        advanceUntilText("Besetzt")
+        // the button turns while the snackbar still shows, so a second tap does not start again
+        rule.onNodeWithText("Fahrt bestätigt – Fahrer ist BESETZT").assertExists()
+        rule.onNode(hasClickAction() and hasText("Besetzt")).assertExists()
 
         tap("Besetzt")
         rule.await { runBlocking { trips.getNr() } == null }
+        rule.onNode(hasClickAction() and hasText("Frei")).assertExists()
         assertEquals("\"100001\"", stub.requests.single { it.path.endsWith("einsteiger/finish") }.json!!["auftragsnummer"].toString())
-        advanceUntilText("Frei")
 
         tap("Frei")
-        advanceUntilText("Besetzt")
+        rule.await { runBlocking { trips.getNr() } == "100002" }
         stub.down += StubServer.Service.BACKEND
         tap("Besetzt")
         val wm = WorkManager.getInstance(ctx)
@@ -171,5 +179,9 @@ class HomeTest : AppTestSupport() {
         assertTrue(map.viewport.status is ViewportStatus.State)
         assertEquals(puck, map.mapboxMap.cameraState.center)
         rule.onNode(recenter).assertDoesNotExist()
+
+        // leaving the home screen releases the map and with it the location provider
+        rule.go(Routes.Menu.route)
+        assertNull(map.location.locationProvider)
     }
 }

@@ -36,7 +36,7 @@ class LocationTrackerTest {
     private fun fix(lat: Double) = LocationResult.create(listOf(Location("test").apply { latitude = lat; longitude = 12.3731 }))
 
     @Test
-    fun emitsFixesAndSlowsDownAfterEightStillOnes() = runBlocking {
+    fun emitsFixesSlowsDownAfterEightStillOnesAndSpeedsUpWhenMoving() = runBlocking {
         val got = mutableListOf<Double>()
         val job = launch { tracker().updates().collect { got += it.latitude } }
         while (calls.isEmpty()) yield()
@@ -56,6 +56,10 @@ class LocationTrackerTest {
         assertEquals(Priority.PRIORITY_BALANCED_POWER_ACCURACY, slow.priority)
         assertEquals(15_000L, slow.intervalMillis)
         assertSame(cb, calls[2].second[1])
+
+        feed(51.3500)
+        assertEquals(listOf("removeLocationUpdates", "requestLocationUpdates"), calls.drop(3).map { it.first })
+        assertSame(calls[0].second[0], calls[4].second[0])
 
         job.cancelAndJoin()
         assertEquals("removeLocationUpdates" to listOf<Any?>(cb), calls.last())

@@ -70,7 +70,8 @@ fun downloadAndPromptInstall(
     fileName: String,
     onEnqueued: (() -> Unit)? = null
 ) {
-    enqueueApkDownload(context, url, fileName, "", onEnqueued)
+    enqueueApkDownload(context, url, fileName, "", null)
+    onEnqueued?.invoke()
 }
 
 /** SHA-256 des heruntergeladenen Inhalts als Hex-String; bei Fehler null. */
@@ -93,7 +94,7 @@ private fun enqueueApkDownload(
     url: String,
     fileName: String,
     expectedSha256: String,
-    onEnqueued: (() -> Unit)?
+    onDownloaded: (() -> Unit)?
 ) {
     val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     val req = DownloadManager.Request(Uri.parse(url))
@@ -109,7 +110,6 @@ private fun enqueueApkDownload(
         .setAllowedOverRoaming(true)
 
     val id = dm.enqueue(req)
-    onEnqueued?.invoke()
 
     val br = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
@@ -126,6 +126,8 @@ private fun enqueueApkDownload(
                     return
                 }
             }
+            // Only a complete and checked file counts as downloaded; a failed one is tried again.
+            onDownloaded?.invoke()
             val install = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, "application/vnd.android.package-archive")
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -136,7 +138,8 @@ private fun enqueueApkDownload(
             }
         }
     }
-    context.registerReceiver(br, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+    // Registered on the application, so it outlives an activity that is destroyed meanwhile.
+    context.applicationContext.registerReceiver(br, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 }
 
 /** Haupt-Flow: prüfen → entscheiden → Berechtigung sicherstellen → laden. */
@@ -155,7 +158,7 @@ fun checkAndUpdate(activity: Activity, localVersionCode: Int, localVersionName: 
         ensureInstallPermission(activity) {
             val safeName = "BeispielFahrerApp-${info.build}-${info.version}.apk"
             enqueueApkDownload(activity, info.direct_url, safeName, info.sha256) {
-                UpdatePrefs.setDownloadedBuild(activity, info.build)
+                UpdatePrefs.setDownloadedBuild(activity.applicationContext, info.build)
             }
         }
     }

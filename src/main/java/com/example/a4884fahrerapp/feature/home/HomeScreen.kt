@@ -299,17 +299,17 @@ fun HomeScreen(
                                 nach = currentDest()
                             )
                             tripVm.confirm(req)
-                            // showSnackbar suspends until the snackbar is dismissed or times out,
-                            // so driverStatus changes only after that, not right after confirm.
-                            snackbarHostState.showSnackbar("Fahrt bestätigt – Fahrer ist BESETZT")
+                            // Set before showSnackbar, which suspends until the snackbar is
+                            // dismissed or times out, so a second tap meanwhile sees BESETZT.
                             driverStatus = DriverStatus.BUSY
+                            snackbarHostState.showSnackbar("Fahrt bestätigt – Fahrer ist BESETZT")
                         } else {
                             // BESETZT -> FREI: die Fahrt beenden
                             tripVm.finish(currentDest())
-                            snackbarHostState.showSnackbar("Besetzt-Sheet öffnen")
-                            // The status falls back to FREE only after this snackbar is gone, for
-                            // the same reason as above.
+                            // The status falls back to FREE before this snackbar, for the same
+                            // reason as above.
                             driverStatus = DriverStatus.FREE
+                            snackbarHostState.showSnackbar("Besetzt-Sheet öffnen")
                         }
                     }
                 },

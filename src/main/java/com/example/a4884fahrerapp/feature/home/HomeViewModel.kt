@@ -105,6 +105,10 @@ class HomeViewModel(
     val events: SharedFlow<UiEvent> = _events.asSharedFlow()
 
     fun clearRoute() {
+        // A routeTo still in flight would set its route again once it completes.
+        activeJob?.cancel()
+        activeCall?.cancel()
+        _loading.value = false
         _routePolyline6.value = null
         _destination.value = null
     }

@@ -156,10 +156,10 @@ fun AppTheme(
     // Triple order is followSystem, dark, palette.
     val state by flow.collectAsState(initial = Triple(true, false, Palette.Taxi))
 
-    // Local UI state, initialised from the preference state
-    var followSystem by remember { mutableStateOf(state.first) }
-    var dark by remember { mutableStateOf(state.second) }
-    var palette by remember { mutableStateOf(state.third) }
+    // Local UI state, set again from the preference state whenever that emits
+    var followSystem by remember(state) { mutableStateOf(state.first) }
+    var dark by remember(state) { mutableStateOf(state.second) }
+    var palette by remember(state) { mutableStateOf(state.third) }
 
     // While followSystem is on, the manual dark flag is ignored but kept. Turning follow off later
     // brings back the last manual choice.

@@ -29,9 +29,9 @@ class LocationTracker(ctx: Context) {
                 .setMinUpdateDistanceMeters(3f)
                 .build()
 
-            // The callback may swap this client to a slower request; removing cb in awaitClose
-            // stops whichever request is active.
-            val cb = LocationUpdateCallback(scope = this, tracker = this@LocationTracker)
+            // The callback may swap this client to a slower request and back; removing cb in
+            // awaitClose stops whichever request is active.
+            val cb = LocationUpdateCallback(scope = this, tracker = this@LocationTracker, request = request)
             client.requestLocationUpdates(request, cb, Looper.getMainLooper())
             awaitClose { client.removeLocationUpdates(cb) }
         }

@@ -10,7 +10,8 @@ import kotlinx.coroutines.channels.ProducerScope
 
 internal class LocationUpdateCallback(
     private val scope: ProducerScope<Location>,
-    private val tracker: LocationTracker
+    private val tracker: LocationTracker,
+    private val request: LocationRequest
 ) : LocationCallback() {
 
     private var last: Location? = null
@@ -27,7 +28,14 @@ internal class LocationUpdateCallback(
         if (l != null) {
             // Moved means more than 5 m from the previous fix, or a speed change above 0.3 m/s.
             val moved = loc.distanceTo(l) > 5f || kotlin.math.abs((loc.speed - l.speed)) > 0.3f
-            if (moved) stillCount = 0 else stillCount++
+            if (moved) {
+                // Moving again after the switch below brings back the tracker's own request.
+                if (stillCount >= 8) {
+                    tracker.client.removeLocationUpdates(this)
+                    tracker.client.requestLocationUpdates(request, this, Looper.getMainLooper())
+                }
+                stillCount = 0
+            } else stillCount++
 
             // wenn ~8 gleichbleibende Updates -> Energie sparen
             if (stillCount == 8) {

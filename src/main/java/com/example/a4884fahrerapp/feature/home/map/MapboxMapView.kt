@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.a4884fahrerapp.R
@@ -53,7 +54,8 @@ fun MapboxMapView(
     onRecenterReady: (recenter: () -> Unit) -> Unit = {}
 ) {
     val ctx = LocalContext.current
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val lifecycle = lifecycleOwner.lifecycle
     val isDark = isSystemInDarkTheme()
     val cs = MaterialTheme.colorScheme
 
@@ -70,6 +72,8 @@ fun MapboxMapView(
 
     val isFollowing = remember { mutableStateOf(true) }
     val haveFirstFix = remember { mutableStateOf(false) }
+    // The route last drawn, so that it is framed once and not again on every update pass.
+    val drawnRoute = remember { mutableStateOf<String?>(null) }
 
     DisposableEffect(lifecycle) {
         val observer = object : DefaultLifecycleObserver {
@@ -83,7 +87,12 @@ fun MapboxMapView(
             }
         }
         lifecycle.addObserver(observer)
-        onDispose { lifecycle.removeObserver(observer) }
+        onDispose {
+            lifecycle.removeObserver(observer)
+            // The MapView belongs to this composition: leaving it while the screen lives on (e.g.
+            // navigating away) releases the map too; after the screen's destroy it is released.
+            if (lifecycle.currentState != Lifecycle.State.DESTROYED) observer.onDestroy(lifecycleOwner)
+        }
     }
 
     fun enterFollow() {
@@ -222,9 +231,9 @@ fun MapboxMapView(
                             .withLineOpacity(0.92)
                             .withLineColor(cs.primary.toRgbaString())
                     )
-                    // The route is framed only when not following, so flyTo does not override the
-                    // follow camera.
-                    if (!isFollowing.value) {
+                    // A new route is framed only when not following, so flyTo does not override
+                    // the follow camera, nor a pan the user made after the route was drawn.
+                    if (!isFollowing.value && drawnRoute.value != routePolyline6) {
                         // Framing bounds needs two or more points; a single point is centered at
                         // zoom 16 instead.
                         val cam = if (pts.size >= 2) {
@@ -245,6 +254,7 @@ fun MapboxMapView(
                     }
                 }
             }
+            drawnRoute.value = routePolyline6
 
             if (destination != null) {
                 // If the drawable cannot be loaded, no pin is drawn.
