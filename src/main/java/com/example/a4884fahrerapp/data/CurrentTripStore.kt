@@ -4,8 +4,14 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The top-level delegate keeps one DataStore per process for the "current_trip" file.
+ */
+internal val Context.tripDataStore by preferencesDataStore(name = "current_trip")
 
 class CurrentTripStore(private val context: Context) {
     private val KEY_NR = stringPreferencesKey("auftragsnummer")
