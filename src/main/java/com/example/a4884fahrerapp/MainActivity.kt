@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.example.a4884fahrerapp.data.AuthRepository
 import com.example.a4884fahrerapp.data.TokenStore
 import com.example.a4884fahrerapp.update.checkAndUpdate
+import com.example.a4884fahrerapp.update.UpdateWorker
 import com.example.a4884fahrerapp.update.scheduleUpdateChecks
 import kotlinx.coroutines.launch
 
@@ -34,7 +35,7 @@ class MainActivity : ComponentActivity() {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             // longVersionCode is only available from API 28. toInt() keeps its lower 32 bits, the
             // same value as the older versionCode.
-            val localCode = if (Build.VERSION.SDK_INT >= 28) pInfo.longVersionCode.toInt() else @Suppress("DEPRECATION") pInfo.versionCode.toInt()
+            val localCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode.toInt() else @Suppress("DEPRECATION") pInfo.versionCode
             // A missing versionName is treated as "0.0.0".
             val localName = pInfo.versionName ?: "0.0.0"
             checkAndUpdate(this@MainActivity, localCode, localName)
@@ -64,9 +65,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleUpdateIntent(intent: Intent?) {
-        if (intent?.action == "com.example.a4884fahrerapp.action.UPDATE_NOW") {
+        if (intent?.action == UpdateWorker.ACTION_UPDATE_NOW) {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
-            val code = if (Build.VERSION.SDK_INT >= 28) pInfo.longVersionCode.toInt() else @Suppress("DEPRECATION") pInfo.versionCode.toInt()
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode.toInt() else @Suppress("DEPRECATION") pInfo.versionCode
             val name = pInfo.versionName ?: "0.0.0"
             checkAndUpdate(this@MainActivity, code, name)
         }

@@ -29,7 +29,7 @@ class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         val info = fetchUpdateInfo() ?: return Result.success()
         if (UpdatePrefs.getDownloadedBuild(ctx) >= info.build) return Result.success()
         val pInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        val localCode = if (Build.VERSION.SDK_INT >= 28) pInfo.longVersionCode.toInt() else @Suppress("DEPRECATION") pInfo.versionCode
+        val localCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode.toInt() else @Suppress("DEPRECATION") pInfo.versionCode
         if (!isNewer(localCode, info.build, pInfo.versionName ?: "0.0.0", info.version)) return Result.success()
 
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
