@@ -370,10 +370,8 @@ fun HomeScreen(
                     .fillMaxSize()
                     .background(
                         Brush.verticalGradient(
-                            colorStops = *arrayOf(
-                                0.0f to MaterialTheme.colorScheme.scrim.copy(alpha = 0.1f),
-                                1.0f to MaterialTheme.colorScheme.scrim.copy(alpha = 0.3f)
-                            )
+                            0.0f to MaterialTheme.colorScheme.scrim.copy(alpha = 0.1f),
+                            1.0f to MaterialTheme.colorScheme.scrim.copy(alpha = 0.3f)
                         )
                     ),
                 contentAlignment = Alignment.Center

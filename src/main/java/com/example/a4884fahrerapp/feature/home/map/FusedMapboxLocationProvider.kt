@@ -43,8 +43,8 @@ class FusedMapboxLocationProvider(ctx: Context) : LocationProvider {
             val p = Point.fromLngLat(loc.longitude, loc.latitude)
             val bearing = loc.bearing.toDouble()
             consumers.forEach { c ->
-                c.onLocationUpdated(*arrayOf(p))
-                c.onBearingUpdated(*doubleArrayOf(bearing))
+                c.onLocationUpdated(p)
+                c.onBearingUpdated(bearing)
             }
         }
     }
@@ -56,10 +56,8 @@ class FusedMapboxLocationProvider(ctx: Context) : LocationProvider {
         // live fix; nothing is sent if none is cached.
         client.lastLocation.addOnSuccessListener { loc ->
             if (loc != null) {
-                locationConsumer.onLocationUpdated(
-                    *arrayOf(Point.fromLngLat(loc.longitude, loc.latitude))
-                )
-                locationConsumer.onBearingUpdated(*doubleArrayOf(loc.bearing.toDouble()))
+                locationConsumer.onLocationUpdated(Point.fromLngLat(loc.longitude, loc.latitude))
+                locationConsumer.onBearingUpdated(loc.bearing.toDouble())
             }
         }
 
