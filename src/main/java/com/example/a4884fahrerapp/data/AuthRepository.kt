@@ -23,18 +23,13 @@ class AuthRepository(
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
             .build()
-        val client: OkHttpClient = OkHttpClient
-            .Builder()
-            .also(fun(builder: OkHttpClient.Builder) {
-                val logging = HttpLoggingInterceptor().apply {
-                    // BASIC logs only the request line and the response status, so the password
-                    // and token in the bodies stay out of the log.
-                    level = HttpLoggingInterceptor.Level.BASIC
-                }
-
-                builder
-                    .addInterceptor(logging)
-            })
+        val logging = HttpLoggingInterceptor().apply {
+            // BASIC logs only the request line and the response status, so the password and
+            // token in the bodies stay out of the log.
+            level = HttpLoggingInterceptor.Level.BASIC
+        }
+        val client: OkHttpClient = OkHttpClient.Builder()
+            .addInterceptor(logging)
             .build()
 
         Retrofit.Builder()
@@ -70,7 +65,7 @@ class AuthRepository(
                 true to null
             }
         } catch (e: Exception) {
-            (false to (e.message ?: "Netzwerkfehler"))
+            false to (e.message ?: "Netzwerkfehler")
         }
     }
 
@@ -89,7 +84,7 @@ class AuthRepository(
                 false to (res.message ?: res.code ?: "Abmeldung fehlgeschlagen")
             }
         } catch (e: Exception) {
-            (false to (e.message ?: "Netzwerkfehler"))
+            false to (e.message ?: "Netzwerkfehler")
         }
     }
 

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.displayCutout
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -74,7 +73,7 @@ fun PulsingStatusFrame(
     val safeLeftPx = with(density) { safePadding.calculateStartPadding(layoutDir).toPx() }
     val safeRightPx = with(density) { safePadding.calculateEndPadding(layoutDir).toPx() }
 
-    Canvas(modifier = modifier.padding(0.dp).fillMaxSize()) {
+    Canvas(modifier = modifier.fillMaxSize()) {
         val r = cornerRadiusDp.dp.toPx()
         // The core stroke scales with t, so the default 3 dp pulses between 2.55 and 3.45 dp.
         val core = (t * baseThicknessDp).dp.toPx()

@@ -1,6 +1,5 @@
 package com.example.a4884fahrerapp.feature.menu
 
-import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -60,7 +59,6 @@ fun MenuScreen(
     onLogout: (() -> Unit)? = null
 ) {
     val context = LocalContext.current
-    val activity = context as? Activity
     // Wrapping these in remember keeps one instance per composition instead of one per
     // recomposition. Both repositories share this one TokenStore.
     val tokenStore = remember { TokenStore(context) }

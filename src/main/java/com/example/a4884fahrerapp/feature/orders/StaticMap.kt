@@ -2,7 +2,6 @@ package com.example.a4884fahrerapp.feature.orders
 
 import android.content.Context
 import com.example.a4884fahrerapp.R
-import kotlin.collections.listOfNotNull
 
 fun staticMapUrl(
     context: Context,

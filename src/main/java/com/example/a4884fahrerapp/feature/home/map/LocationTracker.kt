@@ -11,7 +11,6 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.onEach
 
 class LocationTracker(ctx: Context) {
 
@@ -38,5 +37,4 @@ class LocationTracker(ctx: Context) {
             .distinctUntilChanged { old, new ->
                 old.latitude == new.latitude && old.longitude == new.longitude
             }
-            .onEach { }
 }

@@ -27,7 +27,7 @@ internal class LocationUpdateCallback(
         val l = last
         if (l != null) {
             // Moved means more than 5 m from the previous fix, or a speed change above 0.3 m/s.
-            val moved = loc.distanceTo(l) > 5f || kotlin.math.abs((loc.speed - l.speed)) > 0.3f
+            val moved = loc.distanceTo(l) > 5f || kotlin.math.abs(loc.speed - l.speed) > 0.3f
             if (moved) {
                 // Moving again after the switch below brings back the tracker's own request.
                 if (stillCount >= 8) {
