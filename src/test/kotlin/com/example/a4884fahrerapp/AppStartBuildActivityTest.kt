@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 
-/** MainActivity started as the Android host starts it: job 1 (start) and job 12 (self-update). */
+/** MainActivity started as the Android host starts it: the start and the self-update. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartBuildActivityTest {
     private val app = RuntimeEnvironment.getApplication()

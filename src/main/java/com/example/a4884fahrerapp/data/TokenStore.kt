@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
 private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session_store")
 
 class TokenStore(private val context: Context) {
-    private val KEY_FAHER = intPreferencesKey("fahrer_id")
+    private val KEY_FAHRER = intPreferencesKey("fahrer_id")
     private val KEY_TOKEN = stringPreferencesKey("session_token")
     private val KEY_EXPIRES_AT = longPreferencesKey("expires_at_epoch")
     private val KEY_NAME = stringPreferencesKey("profile_name")
@@ -47,7 +47,7 @@ class TokenStore(private val context: Context) {
         // All writes run in one edit transaction, so readers never see a new id paired with an old
         // token.
         context.dataStore.edit { prefs ->
-            prefs[KEY_FAHER] = fahrerId
+            prefs[KEY_FAHRER] = fahrerId
             prefs[KEY_TOKEN] = token
             // A null expiry leaves any previously stored expiry in place rather than removing it.
             if (expiresAtEpoch != null) prefs[KEY_EXPIRES_AT] = expiresAtEpoch
@@ -65,7 +65,7 @@ class TokenStore(private val context: Context) {
     }
 
     suspend fun getFahrerIdOrNull(): Int? {
-        return context.dataStore.data.map { it[KEY_FAHER] }.first()
+        return context.dataStore.data.map { it[KEY_FAHRER] }.first()
     }
 
     suspend fun getExpiresAtOrNull(): Long? {
