@@ -74,10 +74,13 @@ class MapboxMap internal constructor(private val view: MapView, initialCamera: C
         )
     }
 
+    /** Screen pixels per dp. */
+    private val density: Double
+        get() = view.resources.displayMetrics.density.toDouble().takeIf { it > 0 } ?: 1.0
+
     /** Pans as if the content were dragged by ([dxPx], [dyPx]) screen pixels. */
     internal fun panBy(dxPx: Float, dyPx: Float) {
         val s = cameraState
-        val density = view.resources.displayMetrics.density.toDouble().takeIf { it > 0 } ?: 1.0
         val b = Math.toRadians(s.bearing)
         val dx = dxPx / density
         val dy = dyPx / density
@@ -94,7 +97,6 @@ class MapboxMap internal constructor(private val view: MapView, initialCamera: C
     /** Where [point] lies in the view, in pixels; the camera's centre is the view's centre. */
     internal fun pixelFor(point: Point): Pair<Float, Float> {
         val s = cameraState
-        val density = view.resources.displayMetrics.density.toDouble().takeIf { it > 0 } ?: 1.0
         val worldSize = TILE_SIZE * 2.0.pow(s.zoom)
         val wx = (projectX(point.longitude()) - projectX(s.center.longitude())) * worldSize
         val wy = (projectY(point.latitude()) - projectY(s.center.latitude())) * worldSize
