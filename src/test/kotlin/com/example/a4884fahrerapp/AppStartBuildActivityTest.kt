@@ -67,7 +67,8 @@ class AppStartBuildActivityTest {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 
     private val updateChecks get() = stub.requests.count { it.path == "/apk/update.php" }
-    private val downloads get() = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+    private val downloadManager get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+    private val downloads get() = shadowOf(downloadManager)
 
     @Test
     fun startShowsLoginSchedulesAndChecksForUpdates() {
@@ -82,7 +83,7 @@ class AppStartBuildActivityTest {
     /** Installs the stub's file as the system's finished download and announces it. */
     private fun completeDownload(id: Long, bytes: ByteArray) {
         shadowOf(downloads.getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
-        val uri = (app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).getUriForDownloadedFile(id)
+        val uri = downloadManager.getUriForDownloadedFile(id)
         shadowOf(app.contentResolver).registerInputStream(uri, bytes.inputStream())
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         ShadowLooper.idleMainLooper()
@@ -93,7 +94,7 @@ class AppStartBuildActivityTest {
         stub.updates.build = 2
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         launch(Intent(app, MainActivity::class.java).setAction("com.example.a4884fahrerapp.action.UPDATE_NOW")) { downloads.requestCount == 1 }
-        val id = (app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).query(DownloadManager.Query())
+        val id = downloadManager.query(DownloadManager.Query())
             .use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
         assertEquals(Uri.parse("https://updates.example/apk/app-2.apk"), shadowOf(downloads.getRequest(id)).uri)
         return id
